@@ -1,0 +1,40 @@
+package app.random;
+
+import g1.d_2;
+
+import java.io.Serializable;
+
+public abstract class IntSource {
+    public static final DelegatingIntSource sharedInstance = new DelegatingIntSource((d_2)null);
+    /**
+     * Created once when the class loads and returned by every getSource call.
+     */
+    private static final IntSource source = a1.b_2.a.b();
+
+
+    public abstract int nextInt();
+
+    public static final IntSource getSource() {
+        return source;
+    }
+
+    /**
+     * Forwards every call to the shared default source.
+     */
+    public static final class DelegatingIntSource extends IntSource implements Serializable {
+        public DelegatingIntSource(d_2 marker) {
+            // The argument is ignored; every instance is built the same way.
+            this();
+        }
+
+        @Override
+        public int nextInt() {
+            // Holds no state; each call reads the static source, so every instance draws from one
+            // shared generator.
+            return IntSource.getSource().nextInt();
+        }
+
+        private DelegatingIntSource() {
+        }
+    }
+}
