@@ -48,6 +48,8 @@ import com.google.android.gms.maps.model.PolylineOptions;
 
 import app.prefs.AppSettings;
 
+import app.util.LocaleUtils;
+
 import is.seldavel.data.Bus;
 import is.seldavel.data.BusData;
 import is.seldavel.data.BusStaticData;
@@ -77,7 +79,6 @@ import org.xml.sax.SAXException;
 import org.xmlpull.v1.XmlPullParserException;
 
 import util.AssetReader;
-import util.LocaleUtils;
 import util.MapUtils;
 import util.MenuUtils;
 
@@ -152,7 +153,7 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
 
         // Remove old line on map.
         if (routeLine != null) {
-            routeLine.a();
+            routeLine.remove();
             routeLine = null;
         }
 
@@ -164,9 +165,9 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
         // Prepare polyline.
         PolylineOptions options = new PolylineOptions();
 
-        options.b(Color.parseColor("#FF0000FF"));
-        options.o(width);
-        options.n(true);
+        options.color(Color.parseColor("#FF0000FF"));
+        options.width(width);
+        options.geodesic(true);
 
         for (Station station : stations) {
             options.add(station.getLatLng());
@@ -234,7 +235,8 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
     }
 
     /**
-     * Adds to the adapter without clearing it first. An empty id list sets the no-bus error.
+     * Adds to the adapter without clearing it first. An empty id list sets the no-bus error,
+     * unless an earlier error explains it.
      */
     private void populateBusIds() {
 
@@ -249,7 +251,7 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
                 busSpinner.setSelection(n, false);
         }
 
-        if (ids.length == 0)
+        if (ids.length == 0 && errorMessage == null)
             errorMessage = resources.getString(R.string.error_no_bus);
     }
 
@@ -291,7 +293,7 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
             InstantiationException, NoSuchMethodException, InvocationTargetException,
             ParseException, ParserConfigurationException, XMLStreamException, ConvertException,
             PersistenceException, NodeException, SAXException, XmlPullParserException,
-            JSONException {
+            JSONException, Exception {
 
         busData.setBusState(StraetoAPI.getBusState());
 
@@ -313,7 +315,7 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
         AppSettings settings = AppSettings.getInstance();
         settings.load(prefs);
 
-        super.attachBaseContext(LocaleUtils.applyLanguage(base, settings.language));
+        super.attachBaseContext(LocaleUtils.applyLocale(base, settings.language));
     }
 
     /**
@@ -467,6 +469,13 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
     }
 
     /**
+     * Posted to the UI thread after each poll.
+     */
+    void runBackgroundTask(Thread thread) {
+        updateViews(thread);
+    }
+
+    /**
      * Does nothing until the map is ready. The route is redrawn only when the stops object changes
      * by reference, so setting lastStops to null forces a redraw. Each marker is created on first
      * data, moved afterwards, and removed once its data becomes null.
@@ -495,7 +504,7 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
         if ((location = busData.getLocation()) == null) {
 
             if (userMarker != null) {
-                userMarker.d();
+                userMarker.remove();
                 userMarker = null;
             }
 
@@ -506,7 +515,7 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
             if (userMarker == null) {
 
                 MarkerOptions options = new MarkerOptions().
-                        position(position).p(resources.getString(R.string.user_title));
+                        position(position).title(resources.getString(R.string.user_title));
                 options.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_male));
 
                 userMarker = map.addMarker(options);
@@ -523,8 +532,8 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
         if ((bus = busData.getBus()) == null) {
 
             if (busMarker != null) {
-                busMarker.b();
-                busMarker.d();
+                busMarker.hideInfoWindow();
+                busMarker.remove();
                 busMarker = null;
             }
 
@@ -535,7 +544,7 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
             if (busMarker == null) {
 
                 MarkerOptions options = new MarkerOptions().
-                        position(position).p(busData.getBusRouteName());
+                        position(position).title(busData.getBusRouteName());
                 options.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_bus));
 
                 busMarker = map.addMarker(options);
@@ -552,13 +561,13 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
                 String title = busData.getBusRouteName() + strStatus;
 
                 // The title is only rewritten when the text has changed.
-                if (! busMarker.a().equals(title)) {
-                    boolean reopen = busMarker.c();
-                    busMarker.b();
-                    busMarker.f(title);
+                if (! busMarker.getTitle().equals(title)) {
+                    boolean reopen = busMarker.isInfoWindowShown();
+                    busMarker.hideInfoWindow();
+                    busMarker.setTitle(title);
 
                     if (reopen)
-                        busMarker.g();
+                        busMarker.showInfoWindow();
                 }
             }
         }
@@ -568,8 +577,8 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
         if ((station = busData.getStation()) == null) {
 
             if (stationMarker != null) {
-                stationMarker.b();
-                stationMarker.d();
+                stationMarker.hideInfoWindow();
+                stationMarker.remove();
                 stationMarker = null;
             }
 
@@ -581,7 +590,7 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
             if (stationMarker == null) {
 
                 MarkerOptions options = new MarkerOptions().
-                        position(position).p(station.name);
+                        position(position).title(station.name);
                 options.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_busstop));
 
                 stationMarker = map.addMarker(options);
@@ -591,11 +600,11 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
 
                 String strStatus = station.name;
 
-                if (! stationMarker.a().equals(strStatus)) {
-                    stationMarker.b();
+                if (! stationMarker.getTitle().equals(strStatus)) {
+                    stationMarker.hideInfoWindow();
                 }
 
-                stationMarker.f(strStatus);
+                stationMarker.setTitle(strStatus);
             }
         }
     }
@@ -617,12 +626,12 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
 
             case KeyEvent.KEYCODE_VOLUME_UP:
                 if (isPlayServicesAvailable())
-                    map.c(CameraUpdateFactory.c());
+                    map.animateCamera(CameraUpdateFactory.zoomIn());
                 return true;
 
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 if (isPlayServicesAvailable())
-                    map.c(CameraUpdateFactory.d());
+                    map.animateCamera(CameraUpdateFactory.zoomOut());
                 return true;
         }
         return super.dispatchKeyEvent(event);
@@ -642,13 +651,13 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
         this.map.setMapType(settings.useSatellite ?
                 GoogleMap.MAP_TYPE_SATELLITE : GoogleMap.MAP_TYPE_NORMAL);
 
-        UiSettings settings = this.map.d();
+        UiSettings settings = this.map.getUiSettings();
 
-        settings.b(true);
-        settings.a(false);
+        settings.setZoomControlsEnabled(true);
+        settings.setCompassEnabled(false);
 
         // Set initial zoom level.
-        this.map.e(CameraUpdateFactory.e(12));
+        this.map.moveCamera(CameraUpdateFactory.zoomTo(12));
 
         updateMarkers();
         updateMap(false);
@@ -661,7 +670,7 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
     void updateOtherBusMarkers() {
 
         for (Marker marker : otherBusMarkers) {
-            marker.d();
+            marker.remove();
         }
 
         otherBusMarkers.clear();
@@ -676,7 +685,7 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
                         location.getLongitude());
 
                 MarkerOptions options = new MarkerOptions().
-                        position(position).p(busData.getBusRouteName());
+                        position(position).title(busData.getBusRouteName());
                 options.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_bus_inactive));
 
                 Marker marker = map.addMarker(options);
@@ -875,12 +884,12 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
 
         setContentView(R.layout.main);
 
-        ActionBar actionBar = I();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
 
-            actionBar.t(10);
-            actionBar.v(R.drawable.ic_bus_icon);
+            actionBar.setDisplayOptions(10);
+            actionBar.setIcon(R.drawable.ic_bus_icon);
         }
 
         // An error passed in by the starting intent is shown until a later fetch succeeds.
@@ -923,7 +932,7 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
         stationAdapter.setDropDownViewResource(R.layout.spinner_stations);
         stationSpinner.setAdapter(stationAdapter);
 
-        SupportMapFragment mapFragment = (SupportMapFragment) z().f0(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
         try {
@@ -971,22 +980,22 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
         super.onDestroy();
 
         if (userMarker != null) {
-            userMarker.d();
+            userMarker.remove();
             userMarker = null;
         }
 
         if (busMarker != null) {
-            busMarker.d();
+            busMarker.remove();
             busMarker = null;
         }
 
         if (stationMarker != null) {
-            stationMarker.d();
+            stationMarker.remove();
             stationMarker = null;
         }
 
         for (Marker marker : otherBusMarkers) {
-            marker.d();
+            marker.remove();
         }
 
         otherBusMarkers.clear();
@@ -1051,7 +1060,7 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
                 updateMap(true);
 
                 if (stationMarker != null)
-                    stationMarker.g();
+                    stationMarker.showInfoWindow();
 
                 break;
         }

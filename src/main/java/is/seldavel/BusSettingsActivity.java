@@ -28,9 +28,10 @@ import app.prefs.ReleaseInfo;
 
 import app.ui.BasePreferenceActivity;
 
-import app.util.AssetReader;
 import app.util.HtmlTemplate;
 import app.util.LocaleUtils;
+
+import util.AssetReader;
 
 public final class BusSettingsActivity extends BasePreferenceActivity implements
         Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
@@ -159,10 +160,10 @@ public final class BusSettingsActivity extends BasePreferenceActivity implements
         AppSettings settings = AppSettings.getInstance();
         settings.load(prefs);
         Resources resources = getResources();
-        final androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
-        actionBar.u(true);
-        actionBar.s(true);
-        actionBar.x(resources.getString(R.string.settings));
+        final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(resources.getString(R.string.settings));
         loadPreferences(R.xml.pref_general);
         // These keys must match those in pref_general. findPreference returns null for an unknown
         // key, and the next call would then throw.

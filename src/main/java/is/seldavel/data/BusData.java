@@ -16,6 +16,7 @@ import java.util.List;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.stream.XMLStreamException;
 
+import org.json.JSONException;
 import org.simpleframework.xml.convert.ConvertException;
 import org.simpleframework.xml.core.PersistenceException;
 import org.simpleframework.xml.stream.NodeException;
@@ -549,7 +550,7 @@ public final class BusData {
 			InvocationTargetException, ParseException,
 			ParserConfigurationException, XMLStreamException,
 			ConvertException, PersistenceException, NodeException,
-			SAXException, XmlPullParserException {
+			SAXException, XmlPullParserException, JSONException, Exception {
 		ids = new String[0];
 		id = ""; //$NON-NLS-1$
 		routenames = new RouteName[0];

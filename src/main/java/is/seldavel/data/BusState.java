@@ -71,7 +71,7 @@ public final class BusState {
 			ClassNotFoundException, IllegalAccessException,
 			InstantiationException, NoSuchMethodException,
 			InvocationTargetException, ParseException,
-			ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+			ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {
 		// Dates in the document are 12 digits, two each for year, month, day, hour, minute and
 		// second.
 		SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss", Locale.US);
@@ -90,6 +90,6 @@ public final class BusState {
 	
 	@Override
 	public String toString () {
-		return AssetReader.describe (bus);
+		return AssetReader.listToString (bus);
 	}
 }

@@ -46,7 +46,7 @@ public final class BusStaticData
     /**
      * Loads the data files from the given directory.
      */
-    public static void init(String path) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException 
+    public static void init(String path) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception 
     {
         // This overload never loads directions.bin, so dd keeps whatever value it had before.
         days = Days.readXML(new BufferedInputStream(new FileInputStream(new File(path, "dagar.xml"))));      

@@ -26,7 +26,7 @@ import org.simpleframework.xml.transform.RegistryMatcher;
 import org.xml.sax.SAXException;
 import org.xmlpull.v1.XmlPullParserException;
 
-import converter.DateConverter;
+import converters.DateConverter;
 
 import util.AssetReader;
 
@@ -78,7 +78,7 @@ public final class Days
         return -1;
     }
     
-    public static Days readXML(String fileName) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException
+    public static Days readXML(String fileName) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception
     {
         // The stream is closed only when reading succeeds.
         BufferedInputStream buff = new BufferedInputStream(new FileInputStream(fileName));
@@ -89,10 +89,10 @@ public final class Days
 
     public String toString()
     {
-        return AssetReader.toText(day);
+        return AssetReader.listToString(day);
     }
 
-    public static Days readXML(InputStream stream) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException
+    public static Days readXML(InputStream stream) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception
     {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 

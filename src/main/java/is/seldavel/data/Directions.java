@@ -71,7 +71,7 @@ public final class Directions
 
     public String toString()
     {
-        return "id1=" + id1 + ",id2=" + id2 + ",list=" + AssetReader.toText(list);
+        return "id1=" + id1 + ",id2=" + id2 + ",list=" + AssetReader.listToString(list);
     }
 
 }

@@ -47,7 +47,7 @@ public final class RouteNames
         lroutenames.clear();
     }
 
-    public static RouteNames readXML(String fileName) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException
+    public static RouteNames readXML(String fileName) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception
     {
         BufferedInputStream buff = new BufferedInputStream(new FileInputStream(fileName));
         RouteNames inst = readXML(buff);
@@ -139,7 +139,7 @@ public final class RouteNames
         return list.toArray(new RouteName[0]);
     }
 
-    public static RouteNames readXML(InputStream stream) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException
+    public static RouteNames readXML(InputStream stream) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception
     {
         Serializer serializer = new Persister();
         RouteNames inst = serializer.read(RouteNames.class, stream);
@@ -150,7 +150,7 @@ public final class RouteNames
     /**
      * The Reader overload lets the caller pick the charset. BusStaticData uses ISO-8859-1.
      */
-    public static RouteNames readXML(Reader reader) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException
+    public static RouteNames readXML(Reader reader) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception
     {
         Serializer serializer = new Persister();
         RouteNames inst = serializer.read(RouteNames.class, reader);

@@ -27,9 +27,10 @@ public final class StraetoAPI
 
     private static final String TAG=StraetoAPI.class.getSimpleName();
 
-    private static final String MAIN_URL="http://203.0.113.10/bus/YOUR_API_KEY";
+    // The address setting: a system property, so a run can point it elsewhere
+    private static final String MAIN_URL=System.getProperty("straeto.url", "http://203.0.113.10/bus/YOUR_API_KEY");
 
-    public static BusState getBusState() throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+    public static BusState getBusState() throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {
         // Status
         String resource= MAIN_URL+"/status.xml";
         String xml= getStringFromURL(resource);

@@ -1,0 +1,13 @@
+package app.random;
+
+import java.util.Random;
+
+public abstract class RandomSource extends IntSource {
+
+    public abstract Random getRandom();
+
+    @Override
+    public int nextInt() {
+        return getRandom().nextInt();
+    }
+}

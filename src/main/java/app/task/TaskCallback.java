@@ -1,0 +1,6 @@
+package app.task;
+
+interface TaskCallback {
+
+    void onResult(TaskResult result);
+}

@@ -1,0 +1,5 @@
+package app.task;
+
+/** What a task hands to its callbacks. */
+final class TaskResult {
+}
