@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import is.seldavel.data.TestServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,10 +18,10 @@ public class BusSplashActivityTest {
 
     @Test
     public void handsOverToTheMainScreenWithTheConnectionError() throws Exception {
-        TestStatus.stop();
+        TestServer.stop();
         BusSplashActivity splash = Robolectric.buildActivity(BusSplashActivity.class).setup().get();
 
-        Intent intent = TestStatus.awaitNextActivity(splash);
+        Intent intent = TestServer.awaitNextActivity(splash);
         assertEquals(BusActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(splash.getString(R.string.error_connection), intent.getStringExtra("message"));
 

@@ -199,7 +199,7 @@ public final class BusData {
 		}
 		current_time = ct;
 		current_distance = cs_distance;
-		current_clocktime = -1;
+		current_clocktime = ct > -1 ? clock_time + (ct / 60) : -1;
 		// The local bus is always null here, so with no BusInfo the current bus becomes null.
 		this.bus = bi != null ? bi.bus : bus;
 		station = cs;
@@ -558,6 +558,7 @@ public final class BusData {
 		station = null;
 		current_time = -1;
 		current_distance = -1;
+		current_clocktime = -1;
 		current_location = null;
 		bus = null;
 		missed_bus = false;

@@ -1,4 +1,4 @@
-package is.seldavel;
+package is.seldavel.data;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,13 +18,13 @@ import java.nio.charset.StandardCharsets;
  * A status server on this machine for the tests: StraetoAPI reads its address once, so every test
  * in this JVM uses the same port, served or not.
  */
-final class TestStatus {
+public final class TestServer {
 
     private static HttpServer server;
-    static volatile String status;
-    static volatile int code = 200;
+    public static volatile String status;
+    public static volatile int code = 200;
 
-    static int port() {
+    public static int port() {
         String url = System.getProperty("straeto.url");
         if (url == null) {
             try (ServerSocket socket = new ServerSocket(0)) {
@@ -38,7 +38,7 @@ final class TestStatus {
     }
 
     /** Serves the given status document, or the HTTP code set in {@link #code}. */
-    static synchronized void serve(String xml) throws IOException {
+    public static synchronized void serve(String xml) throws IOException {
         status = xml;
         code = 200;
         if (server != null)
@@ -56,7 +56,7 @@ final class TestStatus {
     }
 
     /** Nothing answers on the port. */
-    static synchronized void stop() {
+    public static synchronized void stop() {
         port();
         if (server != null) {
             server.stop(0);
@@ -64,18 +64,18 @@ final class TestStatus {
         }
     }
 
-    static String bus(String route, double lat, double lon, int code, Integer stop, Integer next) {
+    public static String bus(String route, double lat, double lon, int code, Integer stop, Integer next) {
         return "<bus route=\"" + route + "\" time=\"261217120000\" lat=\"" + lat + "\" lon=\"" + lon
                 + "\" head=\"0\" fix=\"1\" code=\"" + code + "\""
                 + (stop == null ? "" : " stop=\"" + stop + "\" next=\"" + next + "\"") + "/>";
     }
 
-    static String document(String... busses) {
+    public static String document(String... busses) {
         return "<status version=\"1\" timestamp=\"261217120000\">" + String.join("", busses) + "</status>";
     }
 
     /** The splash loads on its own thread; waits for the activity that it starts. */
-    static Intent awaitNextActivity(Activity activity) throws InterruptedException {
+    public static Intent awaitNextActivity(Activity activity) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -86,5 +86,5 @@ final class TestStatus {
         throw new AssertionError("no activity started");
     }
 
-    private TestStatus() {}
+    private TestServer() {}
 }
