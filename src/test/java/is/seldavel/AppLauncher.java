@@ -33,13 +33,10 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        BusSplashActivity splash = Robolectric.buildActivity(BusSplashActivity.class).setup().get();
-        Intent intent = TestServer.awaitNextActivity(splash);
-        ActivityController<BusActivity> controller = Robolectric.buildActivity(BusActivity.class, intent);
+        String lat = System.getProperty("lat"), lon = System.getProperty("lon");
+        ActivityController<BusActivity> controller = start(lat == null ? null : new double[] {
+                Double.parseDouble(lat), Double.parseDouble(lon)});
         BusActivity main = controller.get();
-        if (System.getProperty("lat") != null)
-            placeDevice(main, Double.parseDouble(System.getProperty("lat")), Double.parseDouble(System.getProperty("lon")));
-        controller.setup();
         // the first poll runs at once; let its refresh reach the screen
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -57,6 +54,19 @@ public class AppLauncher {
         System.out.println("Clock:     " + text(main, R.id.clock));
         System.out.println("Message:   " + (main.findViewById(R.id.message).isShown() ? text(main, R.id.message) : ""));
         controller.pause().stop().destroy();
+    }
+
+    /**
+     * Starts the splash, waits for its hand-over and builds the main screen from that intent, with
+     * the device at the given latitude and longitude, if any.
+     */
+    static ActivityController<BusActivity> start(double[] place) throws InterruptedException {
+        BusSplashActivity splash = Robolectric.buildActivity(BusSplashActivity.class).setup().get();
+        Intent intent = TestServer.awaitNextActivity(splash);
+        ActivityController<BusActivity> controller = Robolectric.buildActivity(BusActivity.class, intent);
+        if (place != null)
+            placeDevice(controller.get(), place[0], place[1]);
+        return controller.setup();
     }
 
     /** What the device's GPS does: a fix that the activity's LocationManager knows. */

@@ -658,9 +658,13 @@ public final class BusData {
 		refreshStations ();
 	}
 	/**
-	 * Uses the route's first direction; lid stays 0 if the route has no names.
+	 * Uses the route's first direction; lid stays 0 if the route has no names. Only a real change
+	 * resets, so the spinner's first selection keeps the restored direction.
 	 */
 	public void setId (String id) {
+		if (this.id.equals (id)) {
+			return;
+		}
 		this.id = id;
 		lid = 0;
 		stops = null;

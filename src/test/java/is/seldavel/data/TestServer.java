@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A status server on this machine for the tests: StraetoAPI reads its address once, so every test
@@ -23,6 +24,7 @@ public final class TestServer {
     private static HttpServer server;
     public static volatile String status;
     public static volatile int code = 200;
+    public static final AtomicInteger requests = new AtomicInteger();
 
     public static int port() {
         String url = System.getProperty("straeto.url");
@@ -45,6 +47,7 @@ public final class TestServer {
             return;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port()), 0);
         server.createContext("/bus/status.xml", exchange -> {
+            requests.incrementAndGet();
             byte[] body = status.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(code, code == 200 ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -72,6 +75,16 @@ public final class TestServer {
 
     public static String document(String... busses) {
         return "<status version=\"1\" timestamp=\"261217120000\">" + String.join("", busses) + "</status>";
+    }
+
+    /** Waits until the server has answered the given number of requests. */
+    public static void awaitRequests(int count, long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; requests.get() < count; Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError(requests.get() + " requests, not " + count);
+        }
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The splash loads on its own thread; waits for the activity that it starts. */
