@@ -51,9 +51,9 @@ public final class AppSettings {
         if (this.language == null) { // language not set yet
             this.language = "en"; // default fallback
             final String defaultLanguage = Locale.getDefault().getLanguage(); // try to use system Locale
-            // A system language starting with is or en selects is; any other keeps en.
+            // A system language starting with is or en is used; any other keeps en.
             if ((defaultLanguage.startsWith("is")) || (defaultLanguage.startsWith("en"))) {
-                this.language = "is";
+                this.language = defaultLanguage.substring(0, 2);
             }
         }
         this.adsDisabled = preferences.getBoolean("no_ads", false);
