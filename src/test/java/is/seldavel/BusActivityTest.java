@@ -6,15 +6,20 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import is.seldavel.data.BusData;
 import is.seldavel.data.TestServer;
@@ -30,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BusActivityTest {
@@ -198,5 +204,49 @@ public class BusActivityTest {
         Vibrator vibrator = (Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(shadowOf(vibrator).isVibrating());
         assertTrue(main.onOptionsItemSelected(new RoboMenuItem(R.id.menuDebugBusses)));
+    }
+
+    private static Menu menu(BusActivity activity) {
+        Toolbar toolbar = activity.findViewById(androidx.appcompat.R.id.action_bar);
+        activity.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        return toolbar.getMenu();
+    }
+
+    @Test
+    public void theMenuOffersStationOnlyOnceStopsAreKnown() throws Exception {
+        TestServer.stop();
+        Menu menu = menu(start(NEAR_STOP).get());
+        for (int id : new int[] {R.id.menuHelp, R.id.menuSettings, R.id.menuResetMap, R.id.menuTimetable})
+            assertTrue(menu.findItem(id).isVisible());
+        for (int id : new int[] {R.id.menuStation, R.id.menuDebug, R.id.menuDebugRoute, R.id.menuDebugVibrate, R.id.menuDebugBusses})
+            assertFalse(menu.findItem(id).isVisible());
+
+        TestServer.serve(TestServer.document(FAR_BUS));
+        BusActivity main = start(NEAR_STOP).get();
+        assertTrue(menu(main).findItem(R.id.menuStation).isVisible());
+        assertTrue(main.onOptionsItemSelected(new RoboMenuItem(R.id.menuTimetable)));
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.menuSettings));
+        assertEquals(BusSettingsActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void helpShowsItsDistanceText() throws Exception {
+        TestServer.stop();
+        BusActivity main = start(NEAR_STOP).get();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.menuHelp));
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("2.5 km", ((TextView) dialog.findViewById(R.id.help_distance_text)).getText().toString());
+    }
+
+    @Test
+    public void mapKeysAreConsumedWithoutAMap() throws Exception {
+        TestServer.stop();
+        BusActivity main = start(NEAR_STOP).get();
+        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_SEARCH,
+                KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN})
+            assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key)));
     }
 }
