@@ -35,7 +35,8 @@ public final class BusSplashActivity extends Activity implements Runnable {
     public void run() {
         String errorMessage = null;
         try {
-            Resources res = getResources();
+            // The application context carries the chosen language; this activity does not.
+            Resources res = getApplicationContext().getResources();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
             // Exceptions from these setup calls are not caught; finally still opens the main
             // screen before they propagate out of run.

@@ -64,11 +64,11 @@ public class BusSettingsActivityTest {
     public void aboutShowsNameVersionAuthorAndYears() {
         BusSettingsActivity settings = open();
         Preference about = settings.findPreference("about");
-        assertEquals("About Bus Time", about.getTitle());
+        assertEquals("About Strætótími", about.getTitle());
 
         settings.onPreferenceClick(about);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Bus Time 1.0", shadowOf(dialog).getTitle().toString());
+        assertEquals("Strætótími 1.0", shadowOf(dialog).getTitle().toString());
         assertTrue(shadowOf(dialog).getMessage().toString().contains("@ 2012 - 2023"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
