@@ -81,7 +81,7 @@ public class AppLauncher {
         shadowOf(locationManager).simulateLocation(location);
     }
 
-    private static String text(BusActivity activity, int id) {
+    static String text(BusActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -73,10 +73,6 @@ public class BusActivityTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    private static String text(BusActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void select(Spinner spinner, int position) {
         spinner.setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
@@ -99,7 +95,7 @@ public class BusActivityTest {
         TestServer.serve(TestServer.document());
         BusActivity main = start(NEAR_STOP).get();
 
-        assertEquals(main.getString(R.string.error_no_bus), text(main, R.id.message));
+        assertEquals(main.getString(R.string.error_no_bus), AppLauncher.text(main, R.id.message));
     }
 
     @Test
@@ -130,7 +126,7 @@ public class BusActivityTest {
     public void aLocationGivesTimeDistanceAndClock() throws Exception {
         TestServer.serve(TestServer.document(FAR_BUS));
         BusActivity main = start(null).get();
-        assertEquals(main.getString(R.string.no_location), text(main, R.id.message));
+        assertEquals(main.getString(R.string.no_location), AppLauncher.text(main, R.id.message));
 
         Location fix = new Location("gps");
         fix.setLatitude(NEAR_STOP[0]);
@@ -140,10 +136,10 @@ public class BusActivityTest {
 
         BusData data = BusData.getInstance();
         assertEquals(View.GONE, main.findViewById(R.id.message).getVisibility());
-        assertEquals(data.getTimeDisplay(), text(main, R.id.time));
-        assertEquals(data.getDistanceDisplay(), text(main, R.id.distance));
-        assertEquals(data.getClockTimeDisplay(), text(main, R.id.clock));
-        assertTrue(text(main, R.id.time).matches("\\d\\d:\\d\\d"));
+        assertEquals(data.getTimeDisplay(), AppLauncher.text(main, R.id.time));
+        assertEquals(data.getDistanceDisplay(), AppLauncher.text(main, R.id.distance));
+        assertEquals(data.getClockTimeDisplay(), AppLauncher.text(main, R.id.clock));
+        assertTrue(AppLauncher.text(main, R.id.time).matches("\\d\\d:\\d\\d"));
     }
 
     @Test
@@ -159,7 +155,7 @@ public class BusActivityTest {
 
         TestServer.code = 503;
         TestServer.awaitRequests(before + 2, 17000);
-        assertEquals(main.getString(R.string.error_connection), text(main, R.id.message));
+        assertEquals(main.getString(R.string.error_connection), AppLauncher.text(main, R.id.message));
 
         TestServer.serve(TestServer.document(NEAR_BUS));
         TestServer.awaitRequests(before + 3, 17000);
