@@ -64,11 +64,11 @@ public class BusSettingsActivityTest {
     public void aboutShowsNameVersionAuthorAndYears() {
         BusSettingsActivity settings = open();
         Preference about = settings.findPreference("about");
-        assertEquals("About Strætótími", about.getTitle());
+        assertEquals("About Bus arrivals", about.getTitle());
 
         settings.onPreferenceClick(about);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Strætótími 1.0", shadowOf(dialog).getTitle().toString());
+        assertEquals("Bus arrivals 1.0", shadowOf(dialog).getTitle().toString());
         assertTrue(shadowOf(dialog).getMessage().toString().contains("@ 2012 - 2023"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
