@@ -542,7 +542,8 @@ public final class BusData {
 	
 	/**
 	 * Resets all state, then picks the saved route if it is present now, else the first id. The
-	 * saved direction is kept only if it belongs to that route, else the first direction is used.
+	 * saved direction is kept only if it belongs to that route, else the first direction is used;
+	 * lid stays 0 if the route has no names.
 	 */
 	public void init (AppSettings settings) throws IOException,
 			ClassNotFoundException, IllegalAccessException,
@@ -592,7 +593,7 @@ public final class BusData {
 					lid = 0;
 				}
 			}
-			if (lid == 0) {
+			if (lid == 0 && routenames.length > 0) {
 				lid = routenames[0].lid;
 			}
 			refreshStations ();
@@ -618,14 +619,15 @@ public final class BusData {
 	
 	/**
 	 * Notifies once when the time crosses from at least NOTIFY_TIME to at most NOTIFY_TIME between
-	 * two updates. This is re-armed after the time rises above it again. last_time is 0 after a
-	 * reset, so the first update never fires, and a missed bus suppresses it.
+	 * two updates; an unknown time (-1) never fires. This is re-armed after the time rises above it
+	 * again. last_time is 0 after a reset, so the first update never fires, and a missed bus
+	 * suppresses it.
 	 */
 	public void setBusState (BusState state) {
 		busstate = state;
 		ids = busstate.getIds ();
 		refresh ();
-		if (!notified && last_time >= NOTIFY_TIME && current_time <= NOTIFY_TIME) {
+		if (!notified && last_time >= NOTIFY_TIME && current_time > -1 && current_time <= NOTIFY_TIME) {
 			should_notify = true;
 		}
 		last_time = current_time;

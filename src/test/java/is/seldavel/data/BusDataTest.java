@@ -108,6 +108,11 @@ public class BusDataTest {
         assertFalse(data.shouldNotify());
         data.setBusState(state(NEAR_BUS));
         assertFalse(data.shouldNotify());
+
+        data.setBusState(state(FAR_BUS));
+        data.setBusState(state()); // the bus is lost: the time is unknown
+        assertEquals(-1, data.getTime());
+        assertFalse(data.shouldNotify());
     }
 
     @Test
@@ -124,5 +129,10 @@ public class BusDataTest {
         assertEquals(String.format("%02d:%02d", time / 60, time % 60), data.getTimeDisplay());
         int clock = (now() + time / 60) % 1440;
         assertEquals(String.format("%02d:%02d", clock / 60, clock % 60), data.getClockTimeDisplay());
+
+        settings.userId = "5"; // saved, and without route names
+        data.init(settings);
+        assertEquals("5", data.getId());
+        assertEquals(0, data.getDirection());
     }
 }
