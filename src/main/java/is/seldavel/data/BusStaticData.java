@@ -7,7 +7,9 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
@@ -49,14 +51,26 @@ public final class BusStaticData
     public static void init(String path) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception 
     {
         // This overload never loads directions.bin, so dd keeps whatever value it had before.
-        days = Days.readXML(new BufferedInputStream(new FileInputStream(new File(path, "dagar.xml"))));      
+        try (InputStream in = new BufferedInputStream(new FileInputStream(new File(path, "dagar.xml"))))
+        {
+            days = Days.readXML(in);
+        }
 
         // The Reader decides the charset, so leidir.xml is always decoded as ISO-8859-1.
-        rn = RouteNames.readXML(new InputStreamReader(new BufferedInputStream(new FileInputStream(new File(path, "leidir.xml"))), StandardCharsets.ISO_8859_1));
+        try (Reader in = new InputStreamReader(new BufferedInputStream(new FileInputStream(new File(path, "leidir.xml"))), StandardCharsets.ISO_8859_1))
+        {
+            rn = RouteNames.readXML(in);
+        }
         stations = new Stations();
-        stations.readData(new BufferedInputStream(new FileInputStream(new File(path, "stodvar.bin"))));
+        try (InputStream in = new BufferedInputStream(new FileInputStream(new File(path, "stodvar.bin"))))
+        {
+            stations.readData(in);
+        }
         rv = new RoutesVariants();
-        rv.readData(new BufferedInputStream(new FileInputStream(new File(path, "ferlar.bin")), 65536));
+        try (InputStream in = new BufferedInputStream(new FileInputStream(new File(path, "ferlar.bin")), 65536))
+        {
+            rv.readData(in);
+        }
     }
 
     /**
@@ -70,16 +84,31 @@ public final class BusStaticData
             return;
         try
         {
-            days = Days.readXML(new BufferedInputStream(assetManager.open("dagar.xml")));
-            rn = RouteNames.readXML(new InputStreamReader(new BufferedInputStream(assetManager.open("leidir.xml")), StandardCharsets.ISO_8859_1));
+            try (InputStream in = new BufferedInputStream(assetManager.open("dagar.xml")))
+            {
+                days = Days.readXML(in);
+            }
+            try (Reader in = new InputStreamReader(new BufferedInputStream(assetManager.open("leidir.xml")), StandardCharsets.ISO_8859_1))
+            {
+                rn = RouteNames.readXML(in);
+            }
             stations = new Stations();
-            stations.readData(new BufferedInputStream(assetManager.open("stodvar.bin")));
+            try (InputStream in = new BufferedInputStream(assetManager.open("stodvar.bin")))
+            {
+                stations.readData(in);
+            }
 
             rv = new RoutesVariants();
-            rv.readData(new BufferedInputStream(assetManager.open("ferlar.bin"), 65536));
+            try (InputStream in = new BufferedInputStream(assetManager.open("ferlar.bin"), 65536))
+            {
+                rv.readData(in);
+            }
 
             dd = new DirectionsData();
-            dd.readData(new BufferedInputStream(assetManager.open("directions.bin")));
+            try (InputStream in = new BufferedInputStream(assetManager.open("directions.bin")))
+            {
+                dd.readData(in);
+            }
         }
         catch (Exception e)
         {

@@ -80,11 +80,10 @@ public final class Days
     
     public static Days readXML(String fileName) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception
     {
-        // The stream is closed only when reading succeeds.
-        BufferedInputStream buff = new BufferedInputStream(new FileInputStream(fileName));
-        Days inst = readXML(buff);
-        buff.close();
-        return inst;
+        try (BufferedInputStream buff = new BufferedInputStream(new FileInputStream(fileName)))
+        {
+            return readXML(buff);
+        }
     }
 
     public String toString()

@@ -60,16 +60,18 @@ public final class DirectionsData
 
     public void readData(String fileName) throws IOException
     {
-        InputStream in = new DataInputStream(new FileInputStream(fileName));
-        readData(in);
-        in.close();
+        try (InputStream in = new DataInputStream(new FileInputStream(fileName)))
+        {
+            readData(in);
+        }
     }
 
     public void writeData(String fileName) throws IOException
     {
-        DataOutputStream dataOut = new DataOutputStream(new FileOutputStream(fileName));
-        writeData(dataOut);
-        dataOut.close();
+        try (DataOutputStream dataOut = new DataOutputStream(new FileOutputStream(fileName)))
+        {
+            writeData(dataOut);
+        }
     }
 
     public int size()

@@ -49,10 +49,10 @@ public final class RouteNames
 
     public static RouteNames readXML(String fileName) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception
     {
-        BufferedInputStream buff = new BufferedInputStream(new FileInputStream(fileName));
-        RouteNames inst = readXML(buff);
-        buff.close();
-        return inst;
+        try (BufferedInputStream buff = new BufferedInputStream(new FileInputStream(fileName)))
+        {
+            return readXML(buff);
+        }
     }
 
     /**

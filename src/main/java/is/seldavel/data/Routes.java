@@ -32,10 +32,9 @@ public final class Routes {
     public ArrayList<Route> route;
 
 	public static Routes readXML(String filename) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {
-		BufferedReader reader=new BufferedReader(new InputStreamReader(new FileInputStream(filename), StandardCharsets.ISO_8859_1));
-        Routes result=readXML(reader);
-        reader.close();
-        return result;
+		try (BufferedReader reader=new BufferedReader(new InputStreamReader(new FileInputStream(filename), StandardCharsets.ISO_8859_1))) {
+			return readXML(reader);
+		}
 	}
 
     public static Routes readXML(Reader reader) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {

@@ -30,14 +30,14 @@ public final class RoutesVariants {
 	}
 
     public void readData(String filename) throws IOException {
-		InputStream is=new FileInputStream(filename);
-		readData(is);
-		is.close();
+		try (InputStream is=new FileInputStream(filename)) {
+			readData(is);
+		}
 	}
 
     public void readData(InputStream is) throws IOException {
 		DataInputStream dis=new DataInputStream(is);
-        int size= dis.readByte();
+        int size= dis.readUnsignedByte();
 
         init(size);
 
@@ -47,9 +47,9 @@ public final class RoutesVariants {
     }
 
     public void writeData(String filename) throws IOException {
-		DataOutputStream dos=new DataOutputStream(new FileOutputStream(filename));
-		writeData(dos);
-		dos.close();
+		try (DataOutputStream dos=new DataOutputStream(new FileOutputStream(filename))) {
+			writeData(dos);
+		}
 	}
 
     public void writeData(DataOutputStream dos) throws IOException {

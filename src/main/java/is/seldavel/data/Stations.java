@@ -41,10 +41,9 @@ public final class Stations {
 
 	@SuppressWarnings("unchecked")
 	public static Stations readXML(String filename) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {
-		BufferedReader reader=new BufferedReader(new InputStreamReader(new FileInputStream(filename), StandardCharsets.ISO_8859_1));
-		Stations result=readXML(reader);
-		reader.close();
-        return result;
+		try (BufferedReader reader=new BufferedReader(new InputStreamReader(new FileInputStream(filename), StandardCharsets.ISO_8859_1))) {
+			return readXML(reader);
+		}
 	}
 
 	public static Stations readXML(Reader reader) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException, XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {
@@ -66,9 +65,9 @@ public final class Stations {
 	}
 
 	public void readData(String filename) throws IOException {
-		DataInputStream dis=new DataInputStream(new FileInputStream(filename));
-		readData(dis);
-		dis.close();
+		try (DataInputStream dis=new DataInputStream(new FileInputStream(filename))) {
+			readData(dis);
+		}
 	}
 
 	public void readData(InputStream is) throws IOException {
@@ -82,9 +81,9 @@ public final class Stations {
 	}
 
 	public void writeData(String filename) throws IOException {
-		DataOutputStream dos=new DataOutputStream(new FileOutputStream(filename));
-		writeData(dos);
-		dos.close();
+		try (DataOutputStream dos=new DataOutputStream(new FileOutputStream(filename))) {
+			writeData(dos);
+		}
 	}
 
 	public void writeData(DataOutputStream dos) throws IOException {
