@@ -112,6 +112,7 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
     private Thread updateThread;
     private boolean polling;
     private LocationManager locationManager;
+    private boolean locationAsked;
 
     private Resources  resources;
     private AppSettings settings;
@@ -611,26 +612,28 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
 
     /**
      * These keys are consumed even when Play services are unavailable, so volume keys never change
-     * the volume here.
+     * the volume here. Each press acts once, on its down event, and only once the map is ready.
      */
     @Override
     public
     boolean dispatchKeyEvent(KeyEvent event) {
+        boolean press = event.getAction() == KeyEvent.ACTION_DOWN;
+
         switch (event.getKeyCode()) {
 
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_SEARCH:
-                if (isPlayServicesAvailable())
+                if (press && isPlayServicesAvailable())
                     updateMap(true);
                 return true;
 
             case KeyEvent.KEYCODE_VOLUME_UP:
-                if (isPlayServicesAvailable())
+                if (press && isPlayServicesAvailable() && map != null)
                     map.animateCamera(CameraUpdateFactory.zoomIn());
                 return true;
 
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                if (isPlayServicesAvailable())
+                if (press && isPlayServicesAvailable() && map != null)
                     map.animateCamera(CameraUpdateFactory.zoomOut());
                 return true;
         }
@@ -796,14 +799,15 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
     }
 
     /**
-     * Without permission, this returns after asking for it, and onRequestPermissionsResult calls
-     * it again once permission is granted. Network updates come every 60000 and GPS every 120000,
+     * Without permission, this returns after asking for it, once per screen, so the resume after the
+     * prompt does not ask again; onRequestPermissionsResult calls it again once permission is granted. Network updates come every 60000 and GPS every 120000,
      * both with a 10 m minimum distance. The providers are requested separately, so a missing one
      * does not stop the other.
      */
     private void startLocationUpdates() {
 
-        if (! checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, REQUEST_LOCATION)) {
+        if (! checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, locationAsked ? 0 : REQUEST_LOCATION)) {
+            locationAsked = true;
             return;
         }
 

@@ -3,12 +3,15 @@ package is.seldavel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -20,6 +23,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapsSdkInitializedCallback;
 
 import is.seldavel.data.BusData;
 import is.seldavel.data.TestServer;
@@ -34,7 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,8 +135,17 @@ public class BusActivityTest {
     @Test
     public void aLocationGivesTimeDistanceAndClock() throws Exception {
         TestServer.serve(TestServer.document(FAR_BUS));
-        BusActivity main = start(null).get();
+        ActivityController<BusActivity> controller = start(null);
+        BusActivity main = controller.get();
         assertEquals(main.getString(R.string.no_location), AppLauncher.text(main, R.id.message));
+
+        // Denied: the resume after the prompt does not ask again.
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        controller.pause().resume();
+        assertSame(asked, shadowOf(main).getLastRequestedPermission());
 
         Location fix = new Location("gps");
         fix.setLatitude(NEAR_STOP[0]);
@@ -243,6 +262,25 @@ public class BusActivityTest {
         BusActivity main = start(NEAR_STOP).get();
         for (int key : new int[] {KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_SEARCH,
                 KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN})
+            assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key)));
+    }
+
+    /** Play services present: initialize succeeds, but the map is not ready yet. */
+    @Implements(MapsInitializer.class)
+    public static class PlayServicesPresent {
+        @Implementation
+        public static int initialize(Context context, MapsInitializer.Renderer renderer,
+                OnMapsSdkInitializedCallback callback) {
+            return 0;
+        }
+    }
+
+    @Test
+    @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.maps")
+    public void zoomKeysBeforeTheMapIsReady() throws Exception {
+        TestServer.stop();
+        BusActivity main = start(NEAR_STOP).get();
+        for (int key : new int[] {KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN})
             assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key)));
     }
 }
