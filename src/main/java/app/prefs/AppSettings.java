@@ -75,7 +75,7 @@ public final class AppSettings {
                 this.useSatellite = preferences.getBoolean("Satellite", false);
                 break;
             case "Vibrate":
-                this.vibrate = preferences.getBoolean("Vibrate", false);
+                this.vibrate = preferences.getBoolean("Vibrate", true);
                 break;
         }
     }

@@ -950,9 +950,8 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
         } catch (IOException e) {
             errorMessage = resources.getString(R.string.error_connection);
         } catch (Exception e) {
-            // Various errors can occur during initialization.
-            if (e instanceof JSONException)
-                errorMessage = resources.getString(R.string.error_protocol);
+            // Various errors can occur during initialization; JSON and the rest are protocol errors.
+            errorMessage = resources.getString(R.string.error_protocol);
         }
 
         locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
@@ -1005,6 +1004,9 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
         otherBusMarkers.clear();
 
         map = null;
+
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                .unregisterOnSharedPreferenceChangeListener(this);
     }
 
     /**
@@ -1345,9 +1347,11 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
             } catch (JSONException e) {
                 errorMessage = resources.getString(R.string.error_protocol);
             } catch (Exception e) {
-                // Any other exception shows its own message text. Errors that are not exceptions
-                // fall through to the generic connection message below.
-                errorMessage = e.getMessage();
+                // Any other exception shows its own message text, or the protocol message when it
+                // has none. Errors that are not exceptions fall through to the generic connection
+                // message below.
+                errorMessage = e.getMessage() != null ? e.getMessage() :
+                        resources.getString(R.string.error_protocol);
             } catch (Throwable e) {
                 errorMessage = resources.getString(R.string.error_connection);
             }
@@ -1405,7 +1409,8 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
 
         // Check if ids need update.
         {
-            boolean update = false;
+            // A vanished id changes the count.
+            boolean update = busAdapter.getCount() != current.length;
 
             String[] ids = new String[busAdapter.getCount()];
             for (int n = 0; n < ids.length; n++) {

@@ -19,7 +19,7 @@ import app.prefs.AppSettings;
 
 public final class BusSplashActivity extends Activity implements Runnable {
 
-    // Unexpected errors are ignored; the main activity starts without a message
+    // Nothing is logged; the main activity shows unexpected errors as a protocol error
     private static void logError(Throwable e) {
     }
 
@@ -57,8 +57,8 @@ public final class BusSplashActivity extends Activity implements Runnable {
                 errorMessage = res.getString(R.string.error_protocol);
             }
             catch (Exception e) {
-                // errorMessage stays null here, so no message is shown.
                 logError(e);
+                errorMessage = res.getString(R.string.error_protocol);
             }
         }
         finally {
