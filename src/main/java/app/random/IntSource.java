@@ -1,15 +1,17 @@
 package app.random;
 
-import g1.d_2;
+import app.platform.PlatformImplementations;
 
 import java.io.Serializable;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 public abstract class IntSource {
-    public static final DelegatingIntSource sharedInstance = new DelegatingIntSource((d_2)null);
+    public static final DelegatingIntSource sharedInstance = new DelegatingIntSource((DefaultConstructorMarker)null);
     /**
      * Created once when the class loads and returned by every getSource call.
      */
-    private static final IntSource source = a1.b_2.a.b();
+    private static final IntSource source = PlatformImplementations.INSTANCE.defaultIntSource();
 
 
     public abstract int nextInt();
@@ -22,7 +24,7 @@ public abstract class IntSource {
      * Forwards every call to the shared default source.
      */
     public static final class DelegatingIntSource extends IntSource implements Serializable {
-        public DelegatingIntSource(d_2 marker) {
+        public DelegatingIntSource(DefaultConstructorMarker marker) {
             // The argument is ignored; every instance is built the same way.
             this();
         }

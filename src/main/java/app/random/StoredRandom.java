@@ -1,8 +1,8 @@
 package app.random;
 
-import g1.f_2;
-
 import java.util.Random;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StoredRandom extends RandomSource {
     private final RandomStorage storage = new RandomStorage();
@@ -11,7 +11,7 @@ public final class StoredRandom extends RandomSource {
     public Random getRandom() {
         // Each call returns whatever the storage currently holds, cast to Random.
         Object object = this.storage.get();
-        f_2.d(object, "implStorage.get()");
+        Intrinsics.checkNotNullExpressionValue(object, "implStorage.get()");
         return (Random)object;
     }
 }

@@ -2,7 +2,6 @@ package app.random;
 
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import app.concurrent.ThreadLocalRandomSource;
@@ -34,8 +33,5 @@ public class IntSourceTest {
         thread.start();
         thread.join();
         assertNotSame(mine, other.get());
-
-        NullPointerException e = assertThrows(NullPointerException.class, () -> g1.f_2.d(null, "current()"));
-        assertTrue(e.getMessage().contains("current()"));
     }
 }
