@@ -13,6 +13,6 @@ public final class ThreadLocalRandomSource extends RandomSource {
         // This is the calling thread's own generator; hand it to no other thread.
         Random random = ThreadLocalRandom.current();
         Intrinsics.checkNotNullExpressionValue(random, "current()");
-        return (Random)random;
+        return random;
     }
 }

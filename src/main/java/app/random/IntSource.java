@@ -7,7 +7,7 @@ import java.io.Serializable;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class IntSource {
-    public static final DelegatingIntSource sharedInstance = new DelegatingIntSource((DefaultConstructorMarker)null);
+    public static final DelegatingIntSource sharedInstance = new DelegatingIntSource(null);
     /**
      * Created once when the class loads and returned by every getSource call.
      */

@@ -9,9 +9,9 @@ public final class StoredRandom extends RandomSource {
 
     @Override
     public Random getRandom() {
-        // Each call returns whatever the storage currently holds, cast to Random.
-        Object object = this.storage.get();
-        Intrinsics.checkNotNullExpressionValue(object, "implStorage.get()");
-        return (Random)object;
+        // Each call returns whatever the storage currently holds.
+        Random random = this.storage.get();
+        Intrinsics.checkNotNullExpressionValue(random, "implStorage.get()");
+        return random;
     }
 }

@@ -6,7 +6,7 @@ import java.util.Queue;
 final class CallbackQueue {
 
     private final Object lock = new Object();
-    private Queue queue;
+    private Queue<TaskCallback> queue;
     private boolean running;
 
     /* Public */
@@ -32,7 +32,7 @@ final class CallbackQueue {
         for (;;) { // Only one thread runs this, but others can still add
             final TaskCallback callback;
             synchronized (lock) {
-                if ((callback = (TaskCallback) queue.poll()) == null) { // Get and remove the next callback
+                if ((callback = queue.poll()) == null) { // Get and remove the next callback
                     this.running = false;
                     return;
                 }

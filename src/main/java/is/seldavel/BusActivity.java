@@ -21,7 +21,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
@@ -775,7 +774,7 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
     private void showHelp() {
 
         View help = getLayoutInflater().inflate(R.layout.help,
-                (ViewGroup) findViewById(R.id.helpLayout));
+                findViewById(R.id.helpLayout));
 
         TextView helpDistance = help.findViewById(R.id.help_distance_text);
         // DecimalFormat follows the default locale: 2.5 gives "2.5 km", or "2,5 km" where a comma

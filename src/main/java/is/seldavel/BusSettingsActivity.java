@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -86,9 +85,9 @@ public final class BusSettingsActivity extends BasePreferenceActivity implements
         // TextView with clickable links in an existing layout
         LayoutInflater inflater = LayoutInflater.from( this );
         View dialogView = inflater.inflate( R.layout.license_dialog,
-                (ViewGroup) findViewById( R.id.license_view_root ) );
+                findViewById( R.id.license_view_root ) );
 
-        TextView licenseView = (TextView) dialogView.findViewById( R.id.license_view );
+        TextView licenseView = dialogView.findViewById( R.id.license_view );
         String licenseText = "";
         // If the asset cannot be read, the error is logged and the dialog still opens with empty
         // text.
@@ -113,7 +112,7 @@ public final class BusSettingsActivity extends BasePreferenceActivity implements
 
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(this);
-        builder.setTitle((int) R.string.menu_license);
+        builder.setTitle(R.string.menu_license);
         builder.setView(dialogView);
         builder.setPositiveButton(this.getResources().getString(R.string.close),
                 new DialogInterface.OnClickListener() {

@@ -77,7 +77,7 @@ public class Stops {
     }
 
     public void readData(DataInputStream dis) throws IOException {
-        this.lid=(short) dis.readByte();
+        this.lid=dis.readByte();
         short size=dis.readShort();
         if(size<2) {
             throw new IOException("No stops on: "+this.lid+" ("+size+")");
