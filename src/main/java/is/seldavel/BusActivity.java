@@ -31,6 +31,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapsInitializer;
@@ -255,12 +256,9 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
             errorMessage = resources.getString(R.string.error_no_bus);
     }
 
-    /**
-     * Zero is the success status code.
-     */
     private boolean isPlayServicesAvailable() {
         return MapsInitializer.initialize(this, MapsInitializer.Renderer.LATEST,
-                this) == 0;
+                this) == ConnectionResult.SUCCESS;
     }
 
     /**
@@ -891,7 +889,7 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
 
         if (actionBar != null) {
 
-            actionBar.setDisplayOptions(10);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
             actionBar.setIcon(R.drawable.ic_bus_icon);
         }
 
