@@ -10,7 +10,7 @@ import app.os.MainLooperHandler;
 /**
  * Queues each task onto the main looper; execute never runs it inline, even from the main thread.
  */
-final class MainThreadExecutor implements java.util.concurrent.Executor {
+final class MainThreadExecutor implements Executor {
 
     private final Handler handler;
 

@@ -17,6 +17,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -159,7 +161,7 @@ public final class BusSettingsActivity extends BasePreferenceActivity implements
         AppSettings settings = AppSettings.getInstance();
         settings.load(prefs);
         Resources resources = getResources();
-        final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        final ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
         actionBar.setTitle(resources.getString(R.string.settings));
