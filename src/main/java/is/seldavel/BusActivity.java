@@ -777,8 +777,7 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
         TextView helpDistance = help.findViewById(R.id.help_distance_text);
         // DecimalFormat follows the default locale: 2.5 gives "2.5 km", or "2,5 km" where a comma
         // is the decimal separator.
-        helpDistance.setText(new StringBuilder(16).append(
-                new DecimalFormat("0.0 km").format(2.5)).toString());
+        helpDistance.setText(new DecimalFormat("0.0 km").format(2.5));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
