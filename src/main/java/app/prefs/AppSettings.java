@@ -9,7 +9,7 @@ public final class AppSettings {
 
     private static AppSettings instance = null;
 
-    public String userId;
+    public String routeId;
     public int locationId;
     public boolean useSatellite;
     public String language;
@@ -42,7 +42,7 @@ public final class AppSettings {
     }
 
     public void load(final SharedPreferences preferences) {
-        this.userId = preferences.getString("id", "");
+        this.routeId = preferences.getString("id", "");
         this.locationId = preferences.getInt("lid", 0);
 
         this.useSatellite = preferences.getBoolean("Satellite", false);
@@ -83,7 +83,7 @@ public final class AppSettings {
     public void save(final SharedPreferences preferences) {
         // Get editor before changing
         final SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("id", this.userId);
+        editor.putString("id", this.routeId);
         editor.putInt("lid", this.locationId);
 
         editor.putBoolean("Satellite", this.useSatellite);

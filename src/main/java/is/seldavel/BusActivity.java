@@ -763,7 +763,7 @@ final class BusActivity extends AppCompatActivity implements AdapterView.OnItemS
                 PreferenceManager.getDefaultSharedPreferences(
                         getApplicationContext());
 
-        settings.userId = busData.getId();
+        settings.routeId = busData.getId();
         settings.locationId = busData.getDirection();
 
         settings.save(prefs);

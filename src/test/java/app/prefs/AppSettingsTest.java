@@ -41,7 +41,7 @@ public class AppSettingsTest {
         assertEquals("is", languageFor(new Locale("is", "IS")));
         assertEquals("en", languageFor(Locale.US));
         assertEquals("en", languageFor(Locale.GERMANY));
-        assertEquals("", settings.userId);
+        assertEquals("", settings.routeId);
         assertFalse(settings.useSatellite);
         assertTrue(settings.vibrate);
         assertNull(settings.getLocation());
@@ -78,6 +78,6 @@ public class AppSettingsTest {
         assertEquals("is", settings.language);
         assertTrue(settings.useSatellite);
         assertFalse(settings.vibrate);
-        assertEquals("", settings.userId);
+        assertEquals("", settings.routeId);
     }
 }

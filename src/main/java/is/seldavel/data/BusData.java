@@ -576,9 +576,9 @@ public final class BusData {
 		}
 		this.busstate = StraetoAPI.getBusState ();
 		ids = busstate.getIds ();
-		if (!settings.userId.equals ("")) {
-			if (hasId (settings.userId)) {
-				id = settings.userId;
+		if (!settings.routeId.equals ("")) {
+			if (hasId (settings.routeId)) {
+				id = settings.routeId;
 			}
 		}
 		if (id.equals ("") && ids.length > 0) {

@@ -33,7 +33,7 @@ public class BusDataTest {
     @Before
     public void load() {
         BusStaticData.init(RuntimeEnvironment.getApplication().getAssets());
-        settings.userId = "1";
+        settings.routeId = "1";
         settings.locationId = 1;
         settings.stationId = 0;
     }
@@ -130,7 +130,7 @@ public class BusDataTest {
         int clock = (now() + time / 60) % 1440;
         assertEquals(String.format("%02d:%02d", clock / 60, clock % 60), data.getClockTimeDisplay());
 
-        settings.userId = "5"; // saved, and without route names
+        settings.routeId = "5"; // saved, and without route names
         data.init(settings);
         assertEquals("5", data.getId());
         assertEquals(0, data.getDirection());
