@@ -52,7 +52,7 @@ public final class BusSettingsActivity extends BasePreferenceActivity implements
     /**
      *  @return Year of the release date
      */
-    private static String currentYear() {
+    private static String releaseYear() {
         // Locale.US keeps the year in ASCII digits, whatever language the app uses.
         SimpleDateFormat format = new SimpleDateFormat("yyyy", Locale.US);
         return format.format(ReleaseInfo.releaseDate);
@@ -68,7 +68,7 @@ public final class BusSettingsActivity extends BasePreferenceActivity implements
         copyright += authorName + NEWLINE;
         // The end year comes from the release date, not the device clock, so it changes only with
         // a new release.
-        copyright += "@ 2012 - " + currentYear() + NEWLINE;
+        copyright += "@ 2012 - " + releaseYear() + NEWLINE;
 
         builder.setMessage(copyright);
 
