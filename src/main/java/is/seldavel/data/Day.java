@@ -45,8 +45,8 @@ public final class Day implements Comparable<Day>
         return "day=" + format.format(date) + ",variant=" + variant;
     }
 
-    public int compareTo(Day arg0)
+    public int compareTo(Day other)
     {
-        return date.compareTo(arg0.date);
+        return date.compareTo(other.date);
     }
 }
